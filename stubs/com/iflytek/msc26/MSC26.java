@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the vendor's MSC26 frame encoder, which no registry serves: the plainest working
+ * encoding, the arguments in the order given, zero-padded to the frame's 26 bytes.
+ */
+package com.iflytek.msc26;
+
+import java.nio.ByteBuffer;
+
+public class MSC26 {
+
+    public static byte[] msc26(byte[] mac, byte[] uuid, byte[] uid, byte group, byte cmd, byte sn,
+                               byte[] data) {
+        return ByteBuffer.allocate(26).put(mac).put(uuid).put(uid).put(group).put(cmd).put(sn)
+                .put(data).array();
+    }
+}
