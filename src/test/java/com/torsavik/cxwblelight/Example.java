@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.AdvertiseData;
 import android.content.Context;
 import android.provider.Settings;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -31,18 +33,28 @@ public class Example {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         ShadowLog.stream = System.out;
+        ShadowBluetoothLeAdvertiser advertiser = shadowOf(adapter.getBluetoothLeAdvertiser());
 
         // the screens' part
         BLERequest request = BLERequest.getInstance();
         request.setGroupId("01");
         request.open();
-        Thread.sleep(400);
-        request.removeMessages();
+        printAdvertised(advertiser, 400);
         request.setEndedRgb(0xFF8000);
-        Thread.sleep(200);
-        byte[] sent = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData()
-                .getManufacturerSpecificData().valueAt(0);
-        System.out.println("Advertised last: " + StringUtils.bytes2HexString(sent));
+        printAdvertised(advertiser, 200);
         request.removeMessages();
+    }
+
+    /** Prints each frame that reaches the advertiser within the given time. */
+    private static void printAdvertised(ShadowBluetoothLeAdvertiser advertiser, long millis) throws Exception {
+        AdvertiseData last = null;
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            AdvertiseData data = advertiser.getLastAdvertisingData();
+            if (data != null && data != last) {
+                System.out.println("Advertised: "
+                        + StringUtils.bytes2HexString(data.getManufacturerSpecificData().valueAt(0)));
+                last = data;
+            }
+        }
     }
 }
