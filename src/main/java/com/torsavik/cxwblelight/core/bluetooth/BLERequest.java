@@ -222,7 +222,7 @@ public class BLERequest {
     /**
      * 停止发送数据
      */
-    public void removeMessages() {
+    public synchronized void removeMessages() {
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
@@ -364,6 +364,7 @@ public class BLERequest {
      * 广播，亮度
      */
     public void setEndedBrightness(int colorTemp, int brightness) {
+        mRecordTime = 0;
         sendMessage((byte)0xB5, new byte[] {},(byte)0xAD,
                 new byte[] {(byte) (brightness / 1000f * 250), 0,0}, INTERVAL_CLICK);
         playVibrate();
@@ -381,6 +382,7 @@ public class BLERequest {
      * 广播，RGB亮度
      */
     public void setEndedRgbBrightness(int brightness) {
+        mRecordTime = 0;
         startAdvertising((byte)0xC8, new byte[] {(byte) (brightness / 1000f * 250), 0,0},
                 INTERVAL_CLICK);
         playVibrate();
@@ -398,6 +400,7 @@ public class BLERequest {
      * 广播，色温
      */
     public void setEndedColorTemperature(int colorTemp, int brightness) {
+        mRecordTime = 0;
         sendMessage((byte)0xB7, new byte[] {}, (byte)0xAE,
                 new byte[] {(byte) (colorTemp / 1000f * 250), 0,0}, INTERVAL_CLICK);
         playVibrate();
@@ -440,6 +443,7 @@ public class BLERequest {
      * 广播，RGB
      */
     public void setEndedRgb(int rgb) {
+        mRecordTime = 0;
         startAdvertising((byte)0xCA, getRgbs(rgb), INTERVAL_CLICK);
         playVibrate();
     }

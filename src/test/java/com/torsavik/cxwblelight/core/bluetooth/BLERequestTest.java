@@ -208,6 +208,16 @@ public class BLERequestTest {
         mRequest.setEndedBrightness(0, 1000);
         assertEquals("FA0000", data(sent().get(2)));
         assertVibrated();
+
+        // released within 80 ms of the last drag update: the final value still goes
+        Thread.sleep(400);
+        mRequest.setBeganBrightness(0, 200);
+        mRequest.setEndedBrightness(0, 600);
+        List<String> values = new ArrayList<>();
+        for (String frame : built()) {
+            values.add(data(frame));
+        }
+        assertTrue(values.toString(), values.contains("960000"));
     }
 
     @Test
