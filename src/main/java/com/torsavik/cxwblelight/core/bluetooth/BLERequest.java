@@ -407,7 +407,7 @@ public class BLERequest {
     }
 
     private byte[] getColorTemps(int colorTemp, int brightness) {
-        float dColorTemp = colorTemp / 1000f * 1;
+        float dColorTemp = colorTemp / 1000f;
 
         float dMax;
 
@@ -419,17 +419,15 @@ public class BLERequest {
 
         float brightnessRatio = 1/dMax;
 
-        float dBrightness = brightness / 1000f * 1;
+        float dBrightness = brightness / 1000f;
 
         dBrightness = Math.max(dBrightness, 0.25f);
 
-        byte[] newData = new byte[] {
+        return new byte[] {
                 (byte) (dBrightness * brightnessRatio * (1 - dColorTemp) * 255),
                 (byte) (dBrightness * brightnessRatio * dColorTemp * 255),
                 0
         };
-
-        return  newData;
     }
 
     /**
@@ -626,7 +624,7 @@ public class BLERequest {
                 }
                 final int index1 = currentIndex2 + 1;
                 currentIndex2 = index1;
-                sendMessage((byte)0xA7, new byte[] {(byte) index1, 0, 0}, (byte)0xA8, index1 == 1 ? new byte[]{} : index1 == 2 ? new byte[]{} : new byte[]{},
+                sendMessage((byte)0xA7, new byte[] {(byte) index1, 0, 0}, (byte)0xA8, new byte[]{},
                         INTERVAL_CLICK);
                 break;
         }
@@ -786,12 +784,10 @@ public class BLERequest {
         float dG = ((rgb & 0x00ff00) >> 8) / 255f * 250;
         float dB = (rgb & 0x0000ff) / 255f * 250;
 
-        byte[] newData = new byte[] {
+        return new byte[] {
                 (byte) dR,
                 (byte) dG,
                 (byte) dB
         };
-
-        return  newData;
     }
 }
