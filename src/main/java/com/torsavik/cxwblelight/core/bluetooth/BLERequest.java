@@ -158,11 +158,11 @@ public class BLERequest {
     }
 
     private void startAdvertising(byte cmd, byte data[] ) {
-        byte[] adv2 = getAdvData2(cmd, data);
+        byte[] adv26A = getAdvData26A(cmd, data);
 
         removeMessages();
 
-        mBeaconTransmitter.startAdvertising(adv2);
+        mBeaconTransmitter.startAdvertising(adv26A);
 
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -186,9 +186,9 @@ public class BLERequest {
     }
 
     private void sendMessage(byte cmd, byte data[], byte cmd1, byte data1[]) {
-        final byte[] adv = getAdvData(cmd, data);
-        final byte[] adv1 = getAdvData1(cmd1, data1);
-        final byte[] adv2 = getAdvData2(cmd1, data1);
+        final byte[] adv16 = getAdvData16(cmd, data);
+        final byte[] adv26 = getAdvData26(cmd1, data1);
+        final byte[] adv26A = getAdvData26A(cmd1, data1);
 
 
         currentPos = 0;
@@ -201,13 +201,13 @@ public class BLERequest {
             public void run() {
                 switch (currentPos % 3) {
                     case 0:
-                        mBeaconTransmitter.startAdvertising(adv2);
+                        mBeaconTransmitter.startAdvertising(adv26A);
                         break;
                     case 1:
-                        mBeaconTransmitter.startAdvertising(adv);
+                        mBeaconTransmitter.startAdvertising(adv16);
                         break;
                     default:
-                        mBeaconTransmitter.startAdvertising(adv1);
+                        mBeaconTransmitter.startAdvertising(adv26);
                         break;
                 }
 
@@ -233,20 +233,20 @@ public class BLERequest {
         mBeaconTransmitter.stopAdvertising();
     }
 
-    private byte[] getAdvData(byte cmd, byte[] data) {
+    private byte[] getAdvData16(byte cmd, byte[] data) {
         byte[] adv = MSC16.msc16(mMAC, mUUID, (byte) getGroupId(), cmd, (byte) getSN(), data);
         Log.d(TAG, "Began: " + StringUtils.bytes2HexString(adv));
         return adv;
     }
 
-    private byte[] getAdvData1(byte cmd, byte[] data) {
+    private byte[] getAdvData26(byte cmd, byte[] data) {
         byte[] adv = MSC26.msc26(mMAC1, mUUID1, mUID, (byte) getGroupId1(), cmd, (byte) getSN1(), data);
         Log.d(TAG, "Began: "+StringUtils.bytes2HexString(adv));
         return adv;
 
     }
 
-    private byte[] getAdvData2(byte cmd, byte[] data) {
+    private byte[] getAdvData26A(byte cmd, byte[] data) {
         byte[] adv = MSC26A.msc26(mMAC1, mUUID1, mUID, (byte) getGroupId1(), cmd, (byte) getSN1(), data, mMAC1, mUUID1, mUID);
         Log.d(TAG, "Began: "+StringUtils.bytes2HexString(adv));
         return adv;
